@@ -104,9 +104,8 @@ public class BackgroundPlay extends Service implements MediaPlayer.OnErrorListen
 	    streamLink = bundle.getString("stationStreamLink");
 	    streamName = bundle.getString("stationStreamName");
 	    streamImage = bundle.getString("stationStreamImage");
-	    // A bundle without this key sets streamCodec to null, and play() and stop() then throw on
-	    // streamCodec.equals.
-	    streamCodec = bundle.getString("stationStreamCodec");
+	    // A bundle without this key keeps "mp3", so play() and stop() always have a codec.
+	    streamCodec = bundle.getString("stationStreamCodec", "mp3");
 	    destination = bundle.getString("destination");
 	}
 	
@@ -221,6 +220,8 @@ public class BackgroundPlay extends Service implements MediaPlayer.OnErrorListen
 		multiPlayer.stop();
 	    }
 	} else {
+	    // Cleared for MP3 too, or an AAC station bound next reads it as playing and never starts.
+	    isRadioPlaying = false;
 	    mediaPlayer.stop();
 	    // reset() returns the player to idle so a later setDataSource in prepare() is accepted.
 	    mediaPlayer.reset();
@@ -415,9 +416,9 @@ public class BackgroundPlay extends Service implements MediaPlayer.OnErrorListen
 	notificationIntent.putExtra("intentSource", "notification");
 	notificationIntent.putExtra("destination", destination);
 
-	// Flags 0 with a fixed request code: a PendingIntent that already exists keeps its old extras
-	// instead of getting the new station's.
-	PendingIntent pendInt = PendingIntent.getActivity(this, REQUEST_CODE, notificationIntent, 0);
+	// The request code is fixed, so FLAG_UPDATE_CURRENT gives a PendingIntent that already exists
+	// the new station's extras.
+	PendingIntent pendInt = PendingIntent.getActivity(this, REQUEST_CODE, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	mBuilder.setContentIntent(pendInt);
 
 	Notification notification = mBuilder.build();

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
@@ -40,9 +41,9 @@ public class IcyStreamMeta {
 
     public String getTitle() throws IOException {
 	String streamTitle = getStreamTitle();
-	// Without " - " indexOf gives -1, so substring(1) drops the first character. With "A - B", the
-	// +2 keeps the leading space of " B", which trim removes.
-	String ret = (streamTitle.length() > 2) ? streamTitle.substring(streamTitle.indexOf(" - ")+2) : streamTitle;
+	// Without " - " the whole title is returned, as getArtist does. With "A - B", the +2 keeps the
+	// leading space of " B", which trim removes.
+	String ret = (streamTitle.indexOf(" - ") > 0) ? streamTitle.substring(streamTitle.indexOf(" - ")+2) : streamTitle;
 
 	return ret.trim();
     }
@@ -88,13 +89,13 @@ public class IcyStreamMeta {
 		return;
 	    } else if ( headers.containsKey(null) && (headers.get(null).get(0).startsWith("HTTP/1.0 200") || headers.get(null).get(0).startsWith("HTTP/1.1 200")) ) {
 		InputStream stream = con.getInputStream();
+		InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
 		StringBuilder stringBuffer = new StringBuilder();
 
 		int read = 0;
 
-		while ((read = stream.read()) >= 0) {
-		    // The response is capped at about 5000 characters. Bytes are cast straight to char, so
-		    // non-ASCII text is not decoded as UTF-8.
+		while ((read = reader.read()) >= 0) {
+		    // The response is capped at about 5000 characters, decoded as UTF-8.
 		    if(stringBuffer.length() > 5000){
 			break;
 		    }
@@ -197,9 +198,9 @@ public class IcyStreamMeta {
 			metaDataLength = b * 16;
 		    }
 		    
-		    // With offset N and length L, bytes N+2 through N+L-1 are kept and zero padding is
-		    // dropped; the loop stops after byte N+L+1.
-		    inData = count > metaDataOffset + 1 && count < (metaDataOffset + metaDataLength);
+		    // With offset N and length L, the L bytes N+2 through N+L+1 are kept and zero padding
+		    // is dropped; the loop stops after byte N+L+1.
+		    inData = count > metaDataOffset + 1 && count <= (metaDataOffset + 1 + metaDataLength);
 		    
 		    if (inData) {
 			if (b != 0) {
@@ -245,9 +246,9 @@ public class IcyStreamMeta {
     public static Map<String, String> parseMetadata(String metaString) {
 	Map<String, String> metaData = new HashMap<String, String>();
 
-	// The lazy group stops at the first "'" or "';", so a title containing an apostrophe is cut
-	// short.
-	Pattern pattern = Pattern.compile(".*?StreamTitle=\\'(.*?)\\';?", Pattern.DOTALL);
+	// The lazy group stops at the first "';" or at the end of the metadata, so a title containing
+	// an apostrophe is kept whole.
+	Pattern pattern = Pattern.compile(".*?StreamTitle=\\'(.*?)(?:\\';|\\'?$)", Pattern.DOTALL);
 	
 	if (! metaString.contains("StreamTitle=")) {
 	    return metaData;

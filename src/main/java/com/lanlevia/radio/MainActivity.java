@@ -42,6 +42,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
+	Thread.setDefaultUncaughtExceptionHandler(new MyExceptionHandler());
 	setContentView(R.layout.activity_main);
 	
 	houseRadioButton = (Button) findViewById(R.id.buttonHouse);
@@ -136,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
 	return intent;
     }
     
-    private List<StationListXmlParser.Item> loadXmlFromNetwork(String urlString) throws XmlPullParserException, IOException {
+    static List<StationListXmlParser.Item> loadXmlFromNetwork(String urlString) throws XmlPullParserException, IOException {
 	InputStream stream = null;
 	
 	StationListXmlParser stationListXmlParser = new StationListXmlParser();
@@ -162,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
 	return Items;
     }
 
-    private InputStream downloadUrl(String connectUrl) throws IOException {
+    static InputStream downloadUrl(String connectUrl) throws IOException {
 	InputStream stream = null;
 	
 	try {
