@@ -62,7 +62,7 @@ public class BackgroundPlay extends Service implements MediaPlayer.OnErrorListen
      * Static and written from the prepare thread, MediaPlayer callbacks and the AAC callback, so
      * isPlaying() reflects whichever of them wrote last.
      */
-    private static Boolean isRadioPlaying = false;
+    private static volatile Boolean isRadioPlaying = false;
     private final int NOTIFICATION_ID = 4731;
     private final int REQUEST_CODE = 1321;
 
@@ -114,6 +114,10 @@ public class BackgroundPlay extends Service implements MediaPlayer.OnErrorListen
 	startForeground(NOTIFICATION_ID, getCompatNotification());
 	
 	try {
+	    // The player of the station bound before is released, not just dropped.
+	    if (mediaPlayer != null) {
+		mediaPlayer.release();
+	    }
 	    mediaPlayer = new MediaPlayer();
 	    mediaPlayer.setOnCompletionListener(this);
 	    mediaPlayer.setOnErrorListener(this);
@@ -214,11 +218,11 @@ public class BackgroundPlay extends Service implements MediaPlayer.OnErrorListen
 
     public void stop() {
 	if(streamCodec.equals(TYPE_AAC)) {
-	    if(isRadioPlaying) {
-		isRadioPlaying = false;
+	    // Stopped even while under 500 ms is buffered and the flag is false, or the stream goes
+	    // on after the service is gone.
+	    isRadioPlaying = false;
 
-		multiPlayer.stop();
-	    }
+	    multiPlayer.stop();
 	} else {
 	    // Cleared for MP3 too, or an AAC station bound next reads it as playing and never starts.
 	    isRadioPlaying = false;

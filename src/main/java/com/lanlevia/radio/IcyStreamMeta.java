@@ -216,13 +216,13 @@ public class IcyStreamMeta {
 
 		String metaString = new String(metaData, 0, i, "UTF-8").trim();
 		metadata = parseMetadata(metaString);
-
-		// Close
-		stream.close();
 	    } else {
 		// Set error flag on
 		isError = true;
 	    }
+
+	    // Close
+	    stream.close();
 	} catch (Exception e) {}
     }
 

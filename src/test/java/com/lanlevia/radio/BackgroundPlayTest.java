@@ -12,6 +12,10 @@ import com.lanlevia.radio2.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,6 +77,8 @@ public class BackgroundPlayTest {
 	    }
 	});
 	ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost/deep.mp3"), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+	List<ShadowMediaPlayer> players = new ArrayList<>();
+	ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 
 	// a station without a codec plays as mp3
 	ServiceController<BackgroundPlay> service = bind(station("Deep", LocalServer.url(server, "/deep.pls"), null));
@@ -81,11 +87,40 @@ public class BackgroundPlayTest {
 	assertFalse(BackgroundPlay.isPlaying());
 
 	service = bind(station("Deep", LocalServer.url(server, "/deep.aac"), "aac"));
+	assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 	// half a second of the stream takes at least 350 ms to arrive
 	assertFalse(BackgroundPlay.isPlaying());
 	LocalServer.waitFor(BackgroundPlay::isPlaying);
 	service.destroy();
 	shadowOf(Looper.getMainLooper()).idle();
+	assertFalse(BackgroundPlay.isPlaying());
+    }
+
+    @Test
+    public void aacStationDestroyedWhileBufferingStopsReading() throws Exception {
+	CountDownLatch requested = new CountDownLatch(1), destroyed = new CountDownLatch(1), sent = new CountDownLatch(1);
+	server = LocalServer.serve(0, exchange -> {
+	    exchange.sendResponseHeaders(200, 0);
+	    try (OutputStream stream = exchange.getResponseBody()) {
+		// 250 ms at 128 kbit/s, then a second once the service is gone
+		stream.write(new byte[4000]);
+		stream.flush();
+		requested.countDown();
+		destroyed.await();
+		stream.write(new byte[16000]);
+	    } catch (Exception listenerLeft) {
+	    }
+	    sent.countDown();
+	});
+
+	ServiceController<BackgroundPlay> service = bind(station("Deep", LocalServer.url(server, "/deep.aac"), "aac"));
+	requested.await(5, TimeUnit.SECONDS);
+	service.destroy();
+	destroyed.countDown();
+	sent.await(5, TimeUnit.SECONDS);
+	Thread.sleep(300);
+	shadowOf(Looper.getMainLooper()).idle();
+
 	assertFalse(BackgroundPlay.isPlaying());
     }
 
