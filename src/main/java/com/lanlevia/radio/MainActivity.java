@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
 	    firstRun = false;
 	    
 	    // The URL argument is ignored; doInBackground loads house_station_url itself.
-	    new fetchStationList1().execute(getResources().getString(R.string.house_station_url));
+	    new fetchStationList().execute(getResources().getString(R.string.house_station_url));
 	}
     }
 
@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
      * Downloads the station list in the background. If it holds exactly one station, the house
      * list opens directly and this screen closes.
      */
-    private class fetchStationList1 extends AsyncTask<String, Void, List<StationListXmlParser.Item>> {
+    private class fetchStationList extends AsyncTask<String, Void, List<StationListXmlParser.Item>> {
 	@Override
 	protected List<StationListXmlParser.Item> doInBackground(String... urls) {
 	    List<StationListXmlParser.Item> result = null;
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
 	InputStream stream = null;
 	
 	StationListXmlParser stationListXmlParser = new StationListXmlParser();
-	List<StationListXmlParser.Item> Items = null;
+	List<StationListXmlParser.Item> items = null;
 		
 	try {
 	    stream = downloadUrl(urlString);       
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
 	    // downloadUrl returns null on any connection error, and then null is returned without
 	    // parsing.
 	    if(stream != null) {
-		Items = stationListXmlParser.parse(stream);
+		items = stationListXmlParser.parse(stream);
 	    }
 
 	    // Makes sure that the InputStream is closed after the app is
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
 	    } 
 	}
 
-	return Items;
+	return items;
     }
 
     static InputStream downloadUrl(String connectUrl) throws IOException {
