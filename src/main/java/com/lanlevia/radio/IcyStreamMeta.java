@@ -21,8 +21,6 @@ public class IcyStreamMeta {
     protected URL streamUrl;
     private Map<String, String> metadata;
     private boolean isError;
-    
-    String test2, test3, test4, test5;
 
     public IcyStreamMeta() {
 	isError = false;
@@ -34,7 +32,7 @@ public class IcyStreamMeta {
 	int dashPosition = streamTitle.indexOf(" - ");
 
 	// Without " - " the whole title is returned as the artist.
-	ret = (dashPosition > 0) ? streamTitle.substring(0, streamTitle.indexOf(" - ")) : streamTitle.substring(0);
+	ret = (dashPosition > 0) ? streamTitle.substring(0, dashPosition) : streamTitle;
 	
 	return ret.trim();
     }
@@ -54,10 +52,7 @@ public class IcyStreamMeta {
 	data = getMetadata();
 	
 	if (data != null && data.containsKey("StreamTitle")) {
-	    test2 = data.get("StreamTitle");
-	    
-	    test3 = test2.replace("&apos;", "’").replace("&amp;","&");
-	    ret = test3;
+	    ret = data.get("StreamTitle").replace("&apos;", "’").replace("&amp;","&");
 	}
 	
 	return ret;
