@@ -282,12 +282,12 @@ public class BackgroundPlay extends Service implements MediaPlayer.OnErrorListen
     }
 
     @Override
-    public void onCompletion(MediaPlayer newMediaPlayer) {
+    public void onCompletion(MediaPlayer mp) {
 	isRadioPlaying = false;
 
-	newMediaPlayer.stop();
+	mp.stop();
 	// Resets to idle and clears isPrepared, so the next play() prepares from scratch.
-	newMediaPlayer.reset();
+	mp.reset();
 
 	isPrepared = false;
     }
@@ -420,13 +420,11 @@ public class BackgroundPlay extends Service implements MediaPlayer.OnErrorListen
 	notificationIntent.putExtra("intentSource", "notification");
 	notificationIntent.putExtra("destination", destination);
 
-	// The request code is fixed, so FLAG_UPDATE_CURRENT gives a PendingIntent that already exists
-	// the new station's extras.
+	// The request code is fixed, so FLAG_UPDATE_CURRENT is needed for a PendingIntent that already
+	// exists to take the new station's extras.
 	PendingIntent pendInt = PendingIntent.getActivity(this, REQUEST_CODE, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	mBuilder.setContentIntent(pendInt);
 
-	Notification notification = mBuilder.build();
-
-	return notification;
+	return mBuilder.build();
     }
 }
