@@ -217,15 +217,15 @@ public class BackgroundPlay extends Service implements MediaPlayer.OnErrorListen
     }
 
     public void stop() {
+	// Cleared for both codecs, or an AAC station bound after an MP3 one reads it as playing and
+	// never starts.
+	isRadioPlaying = false;
+
 	if(streamCodec.equals(TYPE_AAC)) {
 	    // Stopped even while under 500 ms is buffered and the flag is false, or the stream goes
 	    // on after the service is gone.
-	    isRadioPlaying = false;
-
 	    multiPlayer.stop();
 	} else {
-	    // Cleared for MP3 too, or an AAC station bound next reads it as playing and never starts.
-	    isRadioPlaying = false;
 	    mediaPlayer.stop();
 	    // reset() returns the player to idle so a later setDataSource in prepare() is accepted.
 	    mediaPlayer.reset();
